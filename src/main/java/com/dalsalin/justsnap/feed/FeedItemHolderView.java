@@ -15,6 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.squareup.picasso.Callback;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 import com.dalsalin.justsnap.R;
 import com.dalsalin.justsnap.api.UploadPhotoService;
 import com.dalsalin.justsnap.table.JSPost;
