@@ -10,6 +10,7 @@ import com.dalsalin.justsnap.feed.FeedActivity;
 import com.dalsalin.justsnap.feed.FeedItemHolderView;
 import com.dalsalin.justsnap.table.JSPost;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class JustSnapStart {
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

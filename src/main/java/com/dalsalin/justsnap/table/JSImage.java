@@ -35,7 +35,7 @@ public final class JSImage extends Model {
         String retPath = url;
         final Uri un = Uri.parse(url);
         final Uri.Builder b = new Uri.Builder();
-        b.scheme(un.getScheme()).authority(un.getAuthority())
+        b.scheme(un.getScheme()).encodedAuthority(un.getEncodedAuthority())
             .appendPath("resize")
             .appendPath(String.format("%dx%d", integer, integer1))
             .appendEncodedPath(un.getPath().replaceFirst("/", ""));
