@@ -109,7 +109,7 @@ public class UploadPhotoService extends IntentService {
                 }
             });
         } else {
-            JSPost.delete(JSPost.class, uploadPost.postId.intValue());
+            JSPost.delete(JSPost.class, uploadPost.getId());
         }
     }
 }
