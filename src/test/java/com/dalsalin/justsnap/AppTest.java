@@ -58,11 +58,10 @@ public abstract class AppTest {
         }
     }
 
-    protected FeedActivity launch() {
+    protected void launch() {
         controller = JustSnapStart.launch();
         activity = controller.get();
         idleUntil(() -> feedLoaded(activity));
-        return activity;
     }
 
     protected static byte[] jpeg(int width, int height) throws IOException {
@@ -80,8 +79,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Pulls to refresh and waits for the load to end. */
+    /** Pulls to refresh and waits for the indicator to stop. */
     protected void refresh() {
+        activity.swipeRefreshLayout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(activity.swipeRefreshLayout, "mListener").onRefresh();
         idleUntil(() -> !activity.swipeRefreshLayout.isRefreshing() && feedLoaded(activity));
     }
