@@ -70,7 +70,7 @@ public abstract class Model {
             for (Field field : ActiveAndroid.getColumns(getClass())) {
                 int index = cursor.getColumnIndexOrThrow(field.getName());
                 Class<?> type = field.getType();
-                Object value = null;
+                Object value;
                 if (cursor.isNull(index)) {
                     value = null;
                 } else if (type == Integer.class) {

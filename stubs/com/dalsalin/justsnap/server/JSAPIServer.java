@@ -124,10 +124,10 @@ public final class JSAPIServer implements HttpHandler {
                         + " token=" + user.pushToken + " oneSignalId=" + user.oneSignalId);
                 send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                sendText(exchange, 404, "Not found");
             }
         } catch (RuntimeException e) {
-            send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            sendText(exchange, 400, String.valueOf(e));
         }
     }
 
@@ -150,7 +150,7 @@ public final class JSAPIServer implements HttpHandler {
     private void createPost(HttpExchange exchange, User user, byte[] body, String uniqueKey) throws IOException {
         BufferedImage pixels = ImageIO.read(new ByteArrayInputStream(body));
         if (pixels == null || uniqueKey == null) {
-            send(exchange, 400, "text/plain", "A JPEG body and a uniqueKey are needed".getBytes(StandardCharsets.UTF_8));
+            sendText(exchange, 400, "A JPEG body and a uniqueKey are needed");
             return;
         }
         long red = 0, green = 0, blue = 0;
@@ -181,7 +181,7 @@ public final class JSAPIServer implements HttpHandler {
 
     private void resize(HttpExchange exchange, int imageId, int width, int height) throws IOException {
         if (imageId < 1 || imageId > posts.size()) {
-            send(exchange, 404, "text/plain", "No such image".getBytes(StandardCharsets.UTF_8));
+            sendText(exchange, 404, "No such image");
             return;
         }
         BufferedImage pixels = posts.get(imageId - 1).image.pixels;
@@ -200,7 +200,7 @@ public final class JSAPIServer implements HttpHandler {
     private void postAction(HttpExchange exchange, User user, int postId, String action, Map<String, String> form)
             throws IOException {
         if (postId < 1 || postId > posts.size()) {
-            send(exchange, 404, "text/plain", "No such post".getBytes(StandardCharsets.UTF_8));
+            sendText(exchange, 404, "No such post");
             return;
         }
         if (action.equals("like")) {
@@ -239,6 +239,10 @@ public final class JSAPIServer implements HttpHandler {
 
     private void sendJson(HttpExchange exchange, JsonObject json) throws IOException {
         send(exchange, 200, "application/json", gson.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void sendText(HttpExchange exchange, int status, String text) throws IOException {
+        send(exchange, status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
