@@ -9,6 +9,10 @@ import com.dalsalin.justsnap.server.JSAPIServer;
 import com.dalsalin.justsnap.table.JSImage;
 import com.dalsalin.justsnap.table.JSPost;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 
 import static com.dalsalin.justsnap.JustSnapStart.idleUntil;
@@ -37,11 +41,24 @@ public class FeedActivityTest extends AppTest {
     }
 
     @Test
-    public void refreshReplacesTheLocalPostsAndKeepsThemWhenTheServerIsGone() throws Exception {
+    public void refreshReplacesTheLocalPostsAndKeepsThemWhenTheServerIsGoneOrFails() throws Exception {
         post("gone");
         launch();
         stopServer();
         refresh();
+        assertEquals("gone", holder(0).getPost().uniqueKey);
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress(8080), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            refresh();
+        } finally {
+            failing.stop(0);
+        }
         assertEquals("gone", holder(0).getPost().uniqueKey);
 
         server = JSAPIServer.start(8080);

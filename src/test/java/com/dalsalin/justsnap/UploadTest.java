@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.dalsalin.justsnap.JustSnapStart.feedLoaded;
 import static com.dalsalin.justsnap.JustSnapStart.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,7 @@ public class UploadTest extends AppTest {
     }
 
     /** Taps snap; the camera, a device that can't be had, writes a JPEG into the requested file. */
-    private File snap() throws IOException {
+    private Intent tapSnap() throws IOException {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -51,8 +52,13 @@ public class UploadTest extends AppTest {
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(photo.toPath(), jpeg(64, 48));
+        return capture;
+    }
+
+    private File snap() throws IOException {
+        Intent capture = tapSnap();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        return photo;
+        return new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
     }
 
     /** Runs the started UploadPhotoService as Android would. */
@@ -81,6 +87,16 @@ public class UploadTest extends AppTest {
         assertEquals(1, activity.recyclerView.getAdapter().getItemCount());
         assertEquals(uniqueKey, holder(0).getPost().uniqueKey);
         assertEquals(64, (int) holder(0).getPost().image.width);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheFeedIsRecreatedIsStillPosted() throws Exception {
+        launch();
+        tapSnap();
+        activity = controller.recreate().get();
+        idleUntil(() -> feedLoaded(activity));
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(64, (int) holder(0).getPost().localImageWidth);
     }
 
     @Test

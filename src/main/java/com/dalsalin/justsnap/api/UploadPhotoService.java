@@ -92,7 +92,7 @@ public class UploadPhotoService extends IntentService {
                 @Override
                 public void onResponse(Call<JSPost> call, Response<JSPost> response) {
                     if (response.errorBody() == null) {
-                        JSPost.delete(JSPost.class, uploadPost.postId.intValue());
+                        JSPost.delete(JSPost.class, uploadPost.getId());
                         JSPost post = response.body();
                         post.image.save();
                         post.save();

@@ -72,12 +72,20 @@ public class FeedActivity extends FragmentActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed);
         ButterKnife.bind(this);
+        if(savedInstanceState != null)
+            this.file = (File) savedInstanceState.getSerializable("file");
 
         EventBus.getDefault().register(this);
 
         createRecyclerView();
         initLoader();
         loadItems();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", this.file);
     }
 
     @Override
@@ -134,6 +142,11 @@ public class FeedActivity extends FragmentActivity implements LoaderManager.Load
                                 JustSnap.app.setToken(token);
 
                             JustSnap.updateToken();
+
+                            if(response.body() == null) {
+                                onItemsLoadComplete();
+                                return;
+                            }
 
                             try {
                                 if(call.request().url().queryParameter("page").equalsIgnoreCase("1"))

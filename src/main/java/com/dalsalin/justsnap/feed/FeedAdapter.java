@@ -79,7 +79,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedItemHolderView> {
 
     @Override
     public int getItemCount() {
-        return this.cursor.getCount();
+        return this.cursor != null ? this.cursor.getCount() : 0;
     }
 
     private class NotifyingDataSetObserver extends DataSetObserver {
