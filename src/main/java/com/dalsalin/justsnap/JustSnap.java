@@ -36,7 +36,7 @@ public final class JustSnap extends Application {
 
         app = this;
 
-        this.sharedPreferences = getSharedPreferences(JustSnap.class.getName(), 0);
+        this.sharedPreferences = getSharedPreferences(JustSnap.class.getName(), MODE_PRIVATE);
 
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)

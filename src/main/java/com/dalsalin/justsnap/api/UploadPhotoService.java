@@ -30,9 +30,6 @@ public class UploadPhotoService extends IntentService {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePathToUpload, options);
-        int imageWidth = options.outWidth;
-        int imageHeight = options.outHeight;
-        String imageType = options.outMimeType;
 
         JSPost uploadPost = new JSPost();
         uploadPost.postId = -1;
