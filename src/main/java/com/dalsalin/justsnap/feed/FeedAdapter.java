@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
 import com.dalsalin.justsnap.R;
@@ -56,20 +55,19 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedItemHolderView> {
         if(holder.feedImageView.getMeasuredWidth() != 0) {
             JSPost post = holder.getPost();
 
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.feedImageView.getLayoutParams();
-            Integer iW=0;
+            ViewGroup.LayoutParams lp = holder.feedImageView.getLayoutParams();
+            Integer imageWidth;
             if(post.image != null)
-                iW = post.image.width;
+                imageWidth = post.image.width;
             else
-                iW = post.localImageWidth;
+                imageWidth = post.localImageWidth;
 
-            Integer iH=0;
+            Integer imageHeight;
             if(post.image != null)
-                iH = post.image.height;
+                imageHeight = post.image.height;
             else
-                iH = post.localImageHeight;
-            int itemHeight = JSImage.heightForWidth(holder.feedImageView.getMeasuredWidth(), iW, iH);
-            lp.height = itemHeight;
+                imageHeight = post.localImageHeight;
+            lp.height = JSImage.heightForWidth(holder.feedImageView.getMeasuredWidth(), imageWidth, imageHeight);
 
             holder.feedImageView.setLayoutParams(lp);
 

@@ -30,22 +30,19 @@ public final class JSImage extends Model {
     @Column @Expose public String avgColor;
 
     public String imageUrl(Integer pWidth, Integer pHeight) {
-        final Integer integer = Math.min(pWidth, Math.min(width, JSImage.getMaxPhotoSize())),
-            integer1 = Math.min(pHeight, Math.min(height, JSImage.getMaxPhotoSize()));
-        String retPath = url;
-        final Uri un = Uri.parse(url);
-        final Uri.Builder b = new Uri.Builder();
-        b.scheme(un.getScheme()).encodedAuthority(un.getEncodedAuthority())
+        final Integer resizeWidth = Math.min(pWidth, Math.min(width, JSImage.getMaxPhotoSize())),
+            resizeHeight = Math.min(pHeight, Math.min(height, JSImage.getMaxPhotoSize()));
+        final Uri uri = Uri.parse(url);
+        final Uri.Builder builder = new Uri.Builder();
+        builder.scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority())
             .appendPath("resize")
-            .appendPath(String.format("%dx%d", integer, integer1))
-            .appendEncodedPath(un.getPath().replaceFirst("/", ""));
-        final Uri newUri = b.build();
-        retPath = newUri.toString();
-        return retPath;
+            .appendPath(String.format("%dx%d", resizeWidth, resizeHeight))
+            .appendEncodedPath(uri.getPath().replaceFirst("/", ""));
+        return builder.build().toString();
     }
 
     public static int heightForWidth(float width, float originalWidth, float originalHeight) {
-        final float retHeight = width, aspectRatio = originalWidth / originalHeight;
-        return Math.round(retHeight / aspectRatio);
+        final float aspectRatio = originalWidth / originalHeight;
+        return Math.round(width / aspectRatio);
     }
 }
