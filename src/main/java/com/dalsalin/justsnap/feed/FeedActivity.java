@@ -226,8 +226,8 @@ public class FeedActivity extends FragmentActivity implements LoaderManager.Load
 
     private File createImageFile() throws IOException {
         // Create an image file name
-        String timeStamp = JSAPI.uniqueKey();
-        String imageFileName = "JPEG_" + timeStamp + "_";
+        String uniqueKey = JSAPI.uniqueKey();
+        String imageFileName = "JPEG_" + uniqueKey + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
