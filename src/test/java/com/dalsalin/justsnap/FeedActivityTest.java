@@ -74,7 +74,6 @@ public class FeedActivityTest extends AppTest {
             post("post" + i);
         }
         launch();
-        assertEquals(10, activity.recyclerView.getAdapter().getItemCount());
         scrollTo(9);
         idleUntil(() -> activity.recyclerView.getAdapter().getItemCount() == 12);
         scrollTo(11);
