@@ -44,9 +44,6 @@ public final class JSAPIServer implements HttpHandler {
         final String token = UUID.randomUUID().toString();
         final Map<Integer, Integer> votes = new HashMap<>();
         final Map<Integer, String> complaints = new HashMap<>();
-        String systemType;
-        String pushToken;
-        String oneSignalId;
     }
 
     private static final class Image {
@@ -117,11 +114,8 @@ public final class JSAPIServer implements HttpHandler {
                         params(new String(body, StandardCharsets.UTF_8)));
             } else if (method.equals("POST") && path.equals("/push-token")) {
                 Map<String, String> form = params(new String(body, StandardCharsets.UTF_8));
-                user.systemType = form.get("systemType");
-                user.pushToken = form.get("token");
-                user.oneSignalId = form.get("oneSignalId");
-                System.out.println("push-token from " + user.token + ": systemType=" + user.systemType
-                        + " token=" + user.pushToken + " oneSignalId=" + user.oneSignalId);
+                System.out.println("push-token from " + user.token + ": systemType=" + form.get("systemType")
+                        + " token=" + form.get("token") + " oneSignalId=" + form.get("oneSignalId"));
                 send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
             } else {
                 sendText(exchange, 404, "Not found");

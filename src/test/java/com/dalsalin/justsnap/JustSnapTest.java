@@ -39,8 +39,8 @@ public class JustSnapTest extends AppTest {
         assertNotNull(ActiveAndroid.getDatabase());
         launch();
         assertSame(activity.swipeRefreshLayout, activity.recyclerView.getParent());
-        assertNotNull(activity.snapImageView);
-        assertNotNull(activity.logoImageView);
+        assertNotNull(activity.snapImageView.getDrawable());
+        assertNotNull(activity.logoImageView.getDrawable());
     }
 
     @Test
